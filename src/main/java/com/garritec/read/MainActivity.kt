@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.KeyEvent
 import android.view.WindowManager
 import android.widget.TextView
@@ -79,8 +80,8 @@ class MainActivity : AppCompatActivity() {
     private var tts: TextToSpeech? = null
     private var ttsReady = false
     /**
-     * Toggled by speak() and cleared by stopSpeak(); nothing listens for the end of speech, so it
-     * stays true after the queue finishes playing.
+     * Toggled by speak() and cleared by stopSpeak(), or by the progress listener once the engine
+     * has finished the queue by itself.
      */
     private var speaking = false
 
@@ -126,6 +127,11 @@ class MainActivity : AppCompatActivity() {
                 // The language is fixed once at start from vault.lang, which is "en" or falls back
                 // to Korean; a failed setLanguage still leaves TTS usable.
                 runCatching { tts?.setLanguage(if (vault.lang == "en") Locale.ENGLISH else Locale.KOREAN) }
+                tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                    override fun onStart(id: String?) {}
+                    override fun onDone(id: String?) { if (tts?.isSpeaking != true) ui.post { speaking = false; draw() } }
+                    @Deprecated("") override fun onError(id: String?) {}
+                })
                 ttsReady = true
             }
         }

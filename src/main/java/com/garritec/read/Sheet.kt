@@ -103,7 +103,7 @@ object Sheet {
     fun speakable(text: String, max: Int = 300): List<String> {
         val parts = ArrayList<String>()
         val cur = StringBuilder()
-        for (t in text.split(Regex(""))) {
+        for (t in text.split(Regex("(?<=[.!?\n])(?=[^.!?\n])"))) {
             if (t.isBlank()) continue
             if (cur.length + t.length > max && cur.isNotEmpty()) {
                 parts.add(cur.toString().trim()); cur.setLength(0)
@@ -115,12 +115,12 @@ object Sheet {
     }
 
     /** 사진 속 글을 그대로 옮겨 적게 하는 지시문. */
-    fun orders(lang: String): String = if (lang == "")
+    fun orders(lang: String): String = if (lang == "en")
         "Transcribe the text in this photo exactly as printed. Output only the text itself, keeping line and paragraph breaks. Do not summarise, translate, explain, or add headings. If part is too blurry to read, write [읽을 수 없음] there instead of guessing."
     else
         "사진에 적힌 글자를 그대로 옮겨 적는다. 글자 말고는 아무것도 쓰지 않는다. 줄과 문단이 바뀌는 자리는 그대로 둔다. 요약하거나 번역하거나 설명하지 않고, 제목이나 목록 표를 새로 붙이지 않는다. 흐려서 못 읽는 자리는 지어내지 말고 그 자리에 [읽을 수 없음] 이라고 적는다."
 
-    fun question(lang: String): String = if (lang == "")
+    fun question(lang: String): String = if (lang == "en")
         "Transcribe this."
     else
         "여기 적힌 글자를 그대로 옮겨 적어 줘."
