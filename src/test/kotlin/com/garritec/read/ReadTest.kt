@@ -34,6 +34,12 @@ class ReadTest {
     private fun saved(key: String = "k", lang: String = "ko") = Vault(RuntimeEnvironment.getApplication())
         .save(Setup.Conf("http://127.0.0.1:${server.port}/v1", key, "tess", lang))
 
+    /** 저장된 설정으로 띄워 사진을 찍고 읽힌다. */
+    private fun readPage(key: String = "k", lang: String = "ko"): Lens {
+        saved(key, lang)
+        return Lens.launch().apply { see(File(data, "page.png")); tap(); tap() }
+    }
+
     @Test fun learnScreenListsKeysUntilSystemBack() {
         saved()
         val l = Lens.launch()
@@ -82,10 +88,7 @@ class ReadTest {
     }
 
     @Test fun refusedKeyFailsWithTheServersReason() {
-        saved(key = "wrong")
-        val l = Lens.launch()
-        l.see(File(data, "page.png"))
-        l.tap(); l.tap()
+        val l = readPage(key = "wrong")
         assertEquals("읽지 못했습니다", l.line(R.id.title))
         assertTrue(l.line(R.id.body), "invalid api key" in l.line(R.id.body))
         l.tap()
@@ -103,10 +106,8 @@ class ReadTest {
     }
 
     @Test fun holdSpeaksWholeSentencesUntilTheEngineIsDone() {
-        saved(lang = "en")
-        val l = Lens.launch()
-        l.see(File(data, "page.png"))
-        l.tap(); l.tap(); l.hold()
+        val l = readPage(lang = "en")
+        l.hold()
         val said = Lens.spoken()
         assertTrue(said.toString(), said.any { "Take one tablet three times a day." in it })
         assertEquals(Locale.ENGLISH, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentLanguage)
