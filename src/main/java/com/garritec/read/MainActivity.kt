@@ -266,9 +266,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun home() {
-        // Cancels the request and speech before clearing state, so stray callbacks meet an empty
-        // screen.
-        vision?.cancel(); stopSpeak()
+        // Cancels and forgets the request and stops speech before clearing state; callbacks of a
+        // forgotten request are dropped.
+        vision?.cancel(); vision = null; stopSpeak()
         stage = if (conf == null) Stage.NEED_SETUP else Stage.IDLE
         text = ""; pages = emptyList(); at = 0; reason = ""; jpeg = null
         draw()
@@ -292,12 +292,12 @@ class MainActivity : AppCompatActivity() {
         vision?.cancel()
         val v = Vision(c).also { vision = it }
         // The network call blocks, so it runs on its own thread; each callback hops back with
-        // ui.post.
+        // ui.post and is dropped once v is no longer the current request.
         Thread {
             v.ask(j, Sheet.question(vault.lang), vault.lang, object : Vision.Watcher {
-                override fun piece(whole: String) { ui.post { onText(whole, false) } }
-                override fun done(whole: String) { ui.post { onText(whole, true) } }
-                override fun failed(why: String) { ui.post { onFail(why) } }
+                override fun piece(whole: String) { ui.post { if (vision === v) onText(whole, false) } }
+                override fun done(whole: String) { ui.post { if (vision === v) onText(whole, true) } }
+                override fun failed(why: String) { ui.post { if (vision === v) onFail(why) } }
             }, Sheet.orders(vault.lang), TOKENS)
         }.start()
     }

@@ -2,6 +2,7 @@ package com.garritec.read
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.KeyEvent
 import com.garritec.ask.Setup
 import com.garritec.ask.Vault
@@ -92,6 +93,14 @@ class ReadTest {
         assertEquals("읽지 못했습니다", l.line(R.id.title))
         assertTrue(l.line(R.id.body), "invalid api key" in l.line(R.id.body))
         l.tap()
+        assertEquals("읽을 것을 보세요", l.line(R.id.title))
+        // 거절이 메인 큐에 들어선 뒤에 처음으로 가면, 늦은 거절은 버려진다.
+        l.tap()
+        val c = KeyEvent.KEYCODE_DPAD_CENTER
+        l.a.onKeyDown(c, KeyEvent(KeyEvent.ACTION_DOWN, c)); l.a.onKeyUp(c, KeyEvent(KeyEvent.ACTION_UP, c))
+        val end = System.currentTimeMillis() + 30_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        l.key(KeyEvent.KEYCODE_BACK)
         assertEquals("읽을 것을 보세요", l.line(R.id.title))
     }
 
