@@ -1,5 +1,6 @@
 package com.garritec.read
 
+import android.view.KeyEvent.*
 import com.garritec.ask.Setup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,8 +10,8 @@ import org.junit.Test
 class RulesTest {
 
     @Test fun keysMapTouchpadCodesAndDigits() {
-        assertEquals(listOf(Keys.Act.TAP, Keys.Act.NEXT, Keys.Act.BACK, null, null), listOf(66, 25, 24, 4, 7).map(Keys::meaning))
-        assertEquals(listOf(0, 9, 0, 9, null, null), listOf(7, 16, 144, 153, 6, 17).map(Keys::digit))
+        assertEquals(listOf(Keys.Act.TAP, Keys.Act.NEXT, Keys.Act.BACK, null, null), listOf(KEYCODE_ENTER, KEYCODE_VOLUME_DOWN, KEYCODE_VOLUME_UP, KEYCODE_BACK, KEYCODE_0).map(Keys::meaning))
+        assertEquals(listOf(0, 9, 0, 9, null, null), listOf(KEYCODE_0, KEYCODE_9, KEYCODE_NUMPAD_0, KEYCODE_NUMPAD_9, KEYCODE_ENDCALL, KEYCODE_STAR).map(Keys::digit))
     }
 
     @Test fun setupNeedsJsonWithUrlKeyAndModel() {
