@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         // On success, setup is saved before the camera opens, so the next launch skips scanning; a
         // failure only shows its reason in the setup screen's footer.
         s.start(
-            { c: Setup.Conf -> vault.save(c); conf = c; stage = Stage.IDLE; shot.open { onFail(it) }; draw() },
+            { c -> vault.save(c); conf = c; stage = Stage.IDLE; shot.open { onFail(it) }; draw() },
             { why -> reason = why; draw() }
         )
         scan = s
@@ -333,8 +333,7 @@ class MainActivity : AppCompatActivity() {
         if (speaking) { stopSpeak(); draw(); return }
         speaking = true
         runCatching {
-            val chunks = Sheet.speakable(text)
-            chunks.forEachIndexed { i, s ->
+            Sheet.speakable(text).forEachIndexed { i, s ->
                 tts?.speak(s, if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD, null, "glim-read")
             }
         }.onFailure { speaking = false }
