@@ -47,7 +47,7 @@ class ReadTest {
         l.hold(); l.key(KeyEvent.KEYCODE_DPAD_RIGHT); l.key(KeyEvent.KEYCODE_DPAD_RIGHT); l.key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals("▲ 입력 배우기", l.line(R.id.head))
         val n = KeyEvent::keyCodeToString
-        assertEquals("${n(21)} × 1\n${n(22)} × 2\n${n(23)} × 1", l.line(R.id.body))
+        assertEquals("${n(KeyEvent.KEYCODE_DPAD_LEFT)} × 1\n${n(KeyEvent.KEYCODE_DPAD_RIGHT)} × 2\n${n(KeyEvent.KEYCODE_DPAD_CENTER)} × 1", l.line(R.id.body))
         l.tap()
         assertEquals("▲ 입력 배우기", l.line(R.id.head))
         l.key(KeyEvent.KEYCODE_BACK)
